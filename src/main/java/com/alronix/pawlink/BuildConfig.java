@@ -1,0 +1,5 @@
+package com.alronix.pawlink;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

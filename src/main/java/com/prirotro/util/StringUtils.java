@@ -1,0 +1,5 @@
+package com.prirotro.util;
+
+public class StringUtils {
+
+}
