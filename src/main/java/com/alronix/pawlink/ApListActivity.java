@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prirotro.adpl.WLANInfo;
+import com.prirotro.util.Util;
 import com.prirotro.widget.EditTextView;
 import com.prirotro.widget.GroupedTextView;
 import com.loopj.android.http.AsyncHttpClient;
@@ -198,7 +199,7 @@ public class ApListActivity extends BaseActivity {
 		case SUBVIEW_GETFAIL:
 			findViewById(R.id.layout_list).setVisibility(View.GONE);
 			findViewById(R.id.layout_input).setVisibility(View.GONE);
-			findViewById(R.id.layout_btn).setVisibility(View.GONE);
+			findViewById(R.id.layout_btn).setVisibility(View.VISIBLE);
 			((Button)findViewById(R.id.apply)).setText(R.string.retry);	
 			((TextView)findViewById(R.id.top_hint)).setText(
 			view == SUBVIEW_GETFAIL ? R.string.nowifiapfound : R.string.hint_setwififailed);
@@ -219,8 +220,13 @@ public class ApListActivity extends BaseActivity {
 		}
 	}
 	
+	String requestUrl() {
+		String url = Util.getSharedString(this, "ap_request_url");
+		return url.length() > 0 ? url : RequestURL;
+	}
+	
 	void doGetDID() {		
-		String url = String.format("%s?cmd=get_caminfo", RequestURL);		
+		String url = String.format("%s?cmd=get_caminfo", requestUrl());		
 		SendHttpRequest(AP_ACTION_GETDID, url);		
 	}
 	
@@ -236,13 +242,13 @@ public class ApListActivity extends BaseActivity {
 	}
 	
 	void doScanAp() {		
-		String url = String.format("%s?cmd=get_aplist2", RequestURL);		
+		String url = String.format("%s?cmd=get_aplist2", requestUrl());		
 		SendHttpRequest(AP_ACTION_GETWIFI, url);			
 	}
 	
 	void doSetWifiAp(int pos, String pwd) {		
 		WLANInfo info = mAdapter.getItem(pos);
-		String url = String.format("%s?cmd=set_wifi", RequestURL);
+		String url = String.format("%s?cmd=set_wifi", requestUrl());
 				
 		String parameters = "", commonparams = "";
 		commonparams = String.format("ssid=%s&w80211=1&channel=0&channel_width=0&dhcp=1&ddns=1&reboot=1", encodeParam(info.GetSSID()));

@@ -205,7 +205,7 @@ public class JoystickView extends View implements Runnable {
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			btnPressed = true;
 			lastDownTick = System.currentTimeMillis();
-			lastInCenter = false;
+			lastInCenter = isCenter((int) event.getX(), (int) event.getY());
 		}
 
 		invalidate();
@@ -308,7 +308,8 @@ public class JoystickView extends View implements Runnable {
 
 	private int getPower() {
 		// 0 at centre and 100 at the rim. For example, a distance of 25 with radius 50 gives 50.
-		return (int) (100 * Math.sqrt((xPosition - centerX)
+		// Kept in lastPower, which getDirection reads.
+		return lastPower = (int) (100 * Math.sqrt((xPosition - centerX)
 				* (xPosition - centerX) + (yPosition - centerY)
 				* (yPosition - centerY)) / joystickRadius);
 	}
