@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.prirotro.util.DatabaseHelper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +29,7 @@ import java.util.function.BooleanSupplier;
  * system would, and both clocks moved on (the looper's for stand-in replies, real time for the
  * screens' java.util.Timer ticks).
  */
-public class Screens {
+public class Screens extends ExternalResource {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** Launches SplashActivity and opens the screen it starts. */
@@ -86,6 +87,16 @@ public class Screens {
         }
         stack.get(stack.size() - 1).resume();
         return below;
+    }
+
+    /** As a @Rule: closes the screens still open after each test, so their timers stop. */
+    @Override
+    protected void after() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> current = stack.remove(stack.size() - 1);
+            current.get().finish();
+            current.pause().stop().destroy();
+        }
     }
 
     private void push(ActivityController<? extends Activity> controller) {
