@@ -976,10 +976,9 @@ public class WizardActivity extends ActionActivity{
     		// turn to search LAN mode
     		mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     		mIntent.setClass(this, DevListActivity.class);
-    		// Only the wait-green path limits the search to the DID taken from the AP list.
-    		if(mType == WIZARD_VIEW_TYPE_WAITGREEN) {
-    			mIntent.putExtra("searchdid", mDIDOfAP);
-    		}
+    		// Only the wait-green path limits the search to the DID taken from the AP list. The
+    		// reused mIntent may still hold the DID of an earlier AP setup, so it is reset here.
+    		mIntent.putExtra("searchdid", (mType == WIZARD_VIEW_TYPE_WAITGREEN)?mDIDOfAP:null);
     		startActivityForResult(mIntent, 7);
     		break;
         case WIZARD_VIEW_TYPE_SMARTCFG_MAIN:
