@@ -1045,6 +1045,8 @@ public class SettingsActivity extends ActionActivity {
     }
 
     void deletePreview() {
+        // A snapshot not yet saved has no media store entry, so the file itself is deleted too.
+        Util.deleteFile(mStrFilePath);
         // LIKE with an escape character, so '%' and '_' in the path match literally rather than as
         // wildcards.
         String where = MediaStore.Images.Media.DATA + " LIKE ? ESCAPE '\\'";

@@ -148,6 +148,7 @@ public class LiveActivityTest {
         ShadowContentResolver.registerProviderInternal("media", new MediaStub());
         Screens.click(preview, R.id.btn_trash);
         assertTrue(preview.isFinishing());
+        assertFalse(new File(path).exists());
         String[] args = shadowOf(preview.getContentResolver()).getDeleteStatements().get(0).getSelectionArgs();
         assertEquals(path, args[0].replace("\\", ""));
         screens.close();
