@@ -9,9 +9,10 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Registers ShadowJniIntf with Robolectric (found through META-INF/services) so that its @Resetter
- * runs after every test: Robolectric calls resetters of the shadows that providers list, not of
- * shadows named only in robolectric.properties.
+ * Part of the libADPL stand-in: registers ShadowJniIntf with Robolectric (found through
+ * META-INF/services), has com.prirotro.adpl instrumented so the shadow replaces JniIntf's native
+ * methods, and resets the shadow after every test (Robolectric calls the resetters of the shadows
+ * that providers list, not of shadows named only in robolectric.properties).
  */
 public class ShadowJniIntfProvider implements ShadowProvider {
     @Override
