@@ -13,6 +13,7 @@ import com.prirotro.adpl.SessionInfo;
 import com.prirotro.adpl.TimeZoneInfo;
 import com.prirotro.adpl.VersionInfo;
 import com.prirotro.adpl.WLANInfo;
+import com.prirotro.util.Util;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -151,7 +152,7 @@ public class ShadowJniIntf {
     @Implementation
     protected static int native_check_session(int sid, String did) {
         Session session = sessions.get(sid);
-        if (session == null || (did != null && !SimCamera.sameDid(did, session.did))) {
+        if (session == null || (did != null && !Util.CompareDID(did, session.did))) {
             return -1;
         }
         return state(session);

@@ -1,5 +1,7 @@
 package com.alronix.pawlink.stubs;
 
+import com.prirotro.util.Util;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,7 +105,7 @@ public class SimCamera {
             return null;
         }
         for (SimCamera camera : all()) {
-            if (sameDid(camera.did, did)) {
+            if (Util.CompareDID(camera.did, did)) {
                 return camera;
             }
         }
@@ -247,15 +249,6 @@ public class SimCamera {
             camera.reminder = settings.optInt("reminder");
         }
         return camera;
-    }
-
-    /** DIDs compare with case and dashes ignored. */
-    public static boolean sameDid(String a, String b) {
-        return plain(a).equals(plain(b));
-    }
-
-    private static String plain(String did) {
-        return did.replace("-", "").trim().toUpperCase();
     }
 
     private static String read(String name) throws IOException {
