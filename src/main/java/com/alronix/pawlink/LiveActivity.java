@@ -19,7 +19,8 @@ import java.util.Date;
 
 /**
  * Live view of the focused camera with the pet controls. Opened with a "play" extra (an event
- * list position), it also plays that event in the video view and shows its time.
+ * list position), it also plays that event in the video view and shows its time; Back there
+ * returns to the event list.
  */
 public class LiveActivity extends ActionActivity {
 	public static final int ACTION_CONNECT        = 1;
@@ -102,7 +103,13 @@ public class LiveActivity extends ActionActivity {
 
 	@Override
 	public void onBackPressed() {
-		exitCurrentApp(false);
+		// the playback of an event goes back to the event list, the live view exits the app
+		if(mPlay >= 0) {
+			finish();
+		}
+		else {
+			exitCurrentApp(false);
+		}
 	}
 
 	@Override
@@ -229,7 +236,8 @@ public class LiveActivity extends ActionActivity {
 				EventInfo event = mApp.GetEventList().get(mPlay);
 				JniIntf.native_play_event(sid, event.getIndex(), event.getChannel(), video);
 			}
-			if(!mFwChecked) {
+			// the live view checks once; the playback of an event does not
+			if(!mFwChecked && mPlay < 0) {
 				mFwChecked = true;
 				JniIntf.native_fw_upgrade_check(sid, "download.firmware-server.example/query_product.php", 1);
 			}

@@ -3,6 +3,7 @@ package com.alronix.pawlink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,14 @@ public class LiveActivityTest {
         assertTrue(play instanceof LiveActivity);
         Screens.waitFor("event played", () -> ShadowJniIntf.getLastPlayedIndex() == 1, T);
         assertEquals(time(cam.getEventTime(1)), text(play, R.id.live_event_time));
+
+        play.onBackPressed();
+        assertTrue(play.isFinishing());
+        assertSame(list, screens.close());
+        assertFalse(list.isFinishing());
+        assertFalse(live.isFinishing());
+        assertFalse(ShadowJniIntf.isFinalized());
+        assertEquals(1, ShadowJniIntf.getSessionCount());
     }
 
     @Test
