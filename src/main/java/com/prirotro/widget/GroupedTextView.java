@@ -61,9 +61,6 @@ public class GroupedTextView extends LinearLayout {
 		setOrientation(VERTICAL);
 		LayoutInflater.from(getContext()).inflate(R.layout.grouped_text_view, this);
 		container = (ViewGroup) findViewById(R.id.items_container);
-		if (container == null) {
-			container = this;
-		}
 		if (Appearance.app_group_view_border != 0) {
 			setBackgroundResource(Appearance.app_group_view_border);
 		}
