@@ -34,7 +34,7 @@ public class ActionDef {
 	public static final int ACTION_FLAG_GETEMAILALERT = 0x00000800;
 	public static final int ACTION_FLAG_SETEMAILALERT = 0x00001000;
 	public static final int ACTION_FLAG_PUSHAPPTIME = 0x00002000;
-	public static final int ACTION_FLAG_CHANGEPWD = 0x00001000;
+	public static final int ACTION_FLAG_CHANGEPWD = 0x00800000;
 	public static final int ACTION_FLAG_SETTIMEZONE = 0x00004000;
 	public static final int ACTION_FLAG_GETTIMEZONE = 0x00008000;
 	public static final int ACTION_FLAG_GETONETDEVINFO = 0x00010000;

@@ -210,9 +210,10 @@ public class JoystickView extends View implements Runnable {
 
 		invalidate();
 
-		// On release the knob snaps to centre and the repeat thread stops. A final report goes out
-		// with power 0.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// On release, or a cancelled gesture, the knob snaps to centre and the repeat thread
+		// stops. A final report goes out with power 0.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			btnPressed = false;
 			xPosition = (int) centerX;
 			yPosition = (int) centerY;
 			thread.interrupt();

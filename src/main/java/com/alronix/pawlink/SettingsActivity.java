@@ -60,11 +60,7 @@ public class SettingsActivity extends ActionActivity {
     private int         mRingTone           = -1;
     private int         mVolume             = -1;
     private int         mSpeed              = -1;
-    /**
-     * Starts at 0 rather than -1, so Apply on the reminder view passes its range check even before
-     * a reply or a tap.
-     */
-    private int         mReminder           = 0;
+    private int         mReminder           = -1;
     private int         mQuality            = -1;
     /**
      * 0 means not checked or up to date, and -1 means the check failed. Any other value is the
@@ -225,11 +221,9 @@ public class SettingsActivity extends ActionActivity {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             if (result) {
-                try {
-                    FileOutputStream fs = new FileOutputStream(strPath);
+                try (FileOutputStream fs = new FileOutputStream(strPath)) {
                     fs.write(baos.toByteArray());
                     fs.flush();
-                    fs.close();
                 }
                 catch (FileNotFoundException e) {
                     result = false;

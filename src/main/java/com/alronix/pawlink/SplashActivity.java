@@ -15,6 +15,7 @@ public class SplashActivity extends Activity {
 	 * shows the layout and waits 3000 ms; later launches wait 500 ms.
 	 */
 	private static boolean showSplash = true;
+	private Handler mHandler = new Handler();
 	
     /** Called when the activity is first created. */
     @Override
@@ -34,7 +35,7 @@ public class SplashActivity extends Activity {
     	// otherwise the live view opens focused on camera 0.
     	showWizard= mApp.GetCameraList().size() == 0;
         
-        new Handler().postDelayed(new Runnable(){
+        mHandler.postDelayed(new Runnable(){
             public void run(){
             	Intent mainIntent=null;
             	if(showWizard){
@@ -55,5 +56,12 @@ public class SplashActivity extends Activity {
     		showSplash=false;
     	
     	overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left before the delay ran out (e.g. Back): open nothing.
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -242,12 +242,14 @@ public class WLANListActivity extends BaseActivity {
 				}
 			}
 		}else {
-			// Until a dialog button is pressed, the refresh tick keeps moving forward. So the 5000
+			// Until the dialog closes, the refresh tick keeps moving forward. So the 5000
 			// ms auto-refresh cannot fire until five seconds after the password entry ends.
 			if( mEnterWifiPWD ) {
 				mApRefreshTick = Util.getSystemTick();
 				return;
 			}
+			if( mCamera == null )
+				return;
 			int  result = JniIntf.native_get_session_info(mCamera.getSessionId(), null);
 			if( result > 0 ) {
 				if( mActionFlags == 0 && ( Util.getSystemTick() - mApRefreshTick ) >= 5000 ) {
@@ -307,7 +309,7 @@ public class WLANListActivity extends BaseActivity {
 				.setText(null);
 
 		// Set before branching so the timer holds off auto-refresh while a password is entered.
-		// The open-network branch clears it at once.
+		// The open-network branch clears it at once; the dialog's buttons or its cancel clear it.
 		mEnterWifiPWD = true;
 		mSelectedWifi = pos;
 		//no password
@@ -347,7 +349,13 @@ public class WLANListActivity extends BaseActivity {
 									if (mEnterWifiPWD)
 										mEnterWifiPWD = false;
 								}
-							}).create();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								mEnterWifiPWD = false;
+							}
+						}).create();
 
 			dialog.show();
 		}

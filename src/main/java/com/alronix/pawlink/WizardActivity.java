@@ -145,6 +145,7 @@ public class WizardActivity extends ActionActivity{
     protected void onDestroy() 
     {
     	super.onDestroy();
+    	stopSmartConfig(true);
 	}	
 
     /**
@@ -1138,6 +1139,7 @@ public class WizardActivity extends ActionActivity{
     		else {
     			// finish it
     			if(mType == WIZARD_VIEW_TYPE_SMARTCFG_WAIT) {
+    				stopSmartConfig(true);
     				mResult = (mSearchedCamDID != null)?0:-1;
     				switchView(WizardActivity.WIZARD_VIEW_TYPE_SMARTCFG_FINISH, false);
     			}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
@@ -21,7 +22,9 @@ import com.alronix.pawlink.stubs.SimCamera;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +60,13 @@ public class ListScreensTest {
     public void wifiListAsksThePasswordOfASecuredNetwork() throws Exception {
         Activity wlan = open(R.id.live_wifi);
         ListView list = networks(wlan);
+        // a password dialog cancelled with Back lets the list refresh itself again
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        View progress = wlan.findViewById(R.id.progress_bar);
+        Screens.waitFor("refresh", () -> progress.getVisibility() == View.VISIBLE, 15000);
+        Screens.waitFor("refreshed", () -> progress.getVisibility() != View.VISIBLE, 15000);
+        list = networks(wlan);
         assertEquals("WEP", askPassword(list, "").getText().toString());
         assertEquals(wlan.getString(R.string.invalid_pwd), ShadowToast.getTextOfLatestToast());
         askPassword(list, "wrong");
@@ -66,6 +76,19 @@ public class ListScreensTest {
         askPassword(list, "abcde");
         dialog(wlan, R.string.set_wifi_ok);
         assertEquals("Neighbor", SimCamera.find(DID).getJoinedNetwork());
+    }
+
+    @Test
+    public void wifiListOfAPositionWithoutCameraStaysEmpty() throws Exception {
+        ActivityController<WLANListActivity> wlan = Robolectric.buildActivity(WLANListActivity.class,
+                new Intent().putExtra("focused", 0)).setup();
+        try {
+            Thread.sleep(1500);
+            Screens.idle(1000);
+            assertEquals(0, ((ListView) wlan.get().findViewById(R.id.strlist)).getAdapter().getCount());
+        } finally {
+            wlan.pause().stop().destroy();
+        }
     }
 
     @Test

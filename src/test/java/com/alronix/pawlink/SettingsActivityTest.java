@@ -136,6 +136,7 @@ public class SettingsActivityTest {
         Screens.click(s, R.id.layout_quality);
         choose(s, "Video quality | Standard | High | OK", 4, 2, cam::getQuality);
         Screens.click(s, R.id.layout_reminder);
+        Screens.click(s, R.id.layout_apply); // before the camera's reply: nothing is written
         choose(s, "Connection reminder | Off | On | OK", 1, 0, cam::getReminder);
     }
 

@@ -4,6 +4,7 @@ import static com.alronix.pawlink.Screens.click;
 import static com.alronix.pawlink.Screens.idle;
 import static com.alronix.pawlink.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alronix.pawlink.stubs.CameraApServer;
+import com.alronix.pawlink.stubs.ShadowJniIntf;
 import com.alronix.pawlink.stubs.SimCamera;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -97,6 +101,18 @@ public class WizardTest {
     }
 
     @Test
+    public void smartConfigCountdownEndStopsTheSearch() {
+        smartConfig("wrongpass");
+        String waiting = w.getString(R.string.alronix_connecting);
+        for (int i = 0; i < 60 && waiting.equals(hint(w)); i++) {
+            ((WizardActivity) w).onTimer();
+        }
+        waitHint(w, R.string.alronix_not_found);
+        assertFalse(ShadowJniIntf.isSmartConfigRunning());
+        assertEquals(0, w.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
     public void lanSearchListsCamerasAndTakesTheNickname() {
         launch();
         click(w, R.id.btn_no);
@@ -154,6 +170,19 @@ public class WizardTest {
         screens.close();
         waitHint(w, R.string.alronix_found_did);
         assertEquals("PAWL-000003-KLMNO", text(w, R.id.btm_hint));
+    }
+
+    @Test
+    public void unreachableAccessPointOffersRetry() throws Exception {
+        Activity ap = apList();
+        pick(ap, 0);
+        apServer.stop();
+        ap.onBackPressed();
+        waitHint(ap, R.string.nowifiapfound);
+        assertEquals(View.VISIBLE, ap.findViewById(R.id.layout_btn).getVisibility());
+        Util.setSharedString(app, "ap_request_url", apServer.start());
+        click(ap, R.id.apply);
+        waitFor("networks again", () -> ap.findViewById(R.id.layout_list).getVisibility() == View.VISIBLE, T);
     }
 
     @Test
