@@ -442,11 +442,12 @@ public class JniIntf
     {
         // Message layout: what = msgType (SESSION_CBMSG_*), arg1 = sid, arg2 = msgLength, obj =
         // result boxed as an Integer.
-        if (mSessionNotifier != null)
-            mSessionNotifier.obtainMessage(msgType, sid, msgLength, result).sendToTarget();
+        Handler notifier = get_session_notifier();
+        if (notifier != null)
+            notifier.obtainMessage(msgType, sid, msgLength, result).sendToTarget();
 
         // 0 when a handler was set, -1 when the event was dropped.
-        return mSessionNotifier != null ? 0 : -1;
+        return notifier != null ? 0 : -1;
     }
 
     // called in native method
@@ -455,15 +456,17 @@ public class JniIntf
         // The two listeners get different payloads under the same message code. mSearchNotifier2
         // gets a SearchInfo built as (name, id), with name first. mSearchNotifier gets the id
         // String alone.
-        if (mSearchNotifier2 != null)
-            mSearchNotifier2.obtainMessage(message, new SearchInfo(name, id)).sendToTarget();
+        Handler notifier2 = get_search_notifier2();
+        if (notifier2 != null)
+            notifier2.obtainMessage(message, new SearchInfo(name, id)).sendToTarget();
 
-        if (mSearchNotifier != null)
-            mSearchNotifier.obtainMessage(message, id).sendToTarget();
+        Handler notifier = get_search_notifier();
+        if (notifier != null)
+            notifier.obtainMessage(message, id).sendToTarget();
 
         // Only mSearchNotifier decides the result, so an event delivered to mSearchNotifier2 alone
         // still returns -1.
-        return mSearchNotifier != null ? 0 : -1;
+        return notifier != null ? 0 : -1;
     }
 
     // called in native method
@@ -473,16 +476,18 @@ public class JniIntf
         // = 0, obj = id.
         if (event == PUSH_EVENT_REGISTER || event == PUSH_EVENT_LISTEN)
         {
-            if (mRegisterNotifier != null)
-                mRegisterNotifier.obtainMessage(event, param, 0, id).sendToTarget();
+            Handler register = get_register_notifier();
+            if (register != null)
+                register.obtainMessage(event, param, 0, id).sendToTarget();
         }
 
-        if (mPushMsgNotifier != null)
-            mPushMsgNotifier.obtainMessage(event, param, 0, id).sendToTarget();
+        Handler notifier = get_pushmsg_notifier();
+        if (notifier != null)
+            notifier.obtainMessage(event, param, 0, id).sendToTarget();
 
         // Only mPushMsgNotifier decides the result, even when the register notifier received the
         // event.
-        return mPushMsgNotifier != null ? 0 : -1;
+        return notifier != null ? 0 : -1;
     }
 
     //-----------------------------------------------------------------------------------------------//

@@ -141,14 +141,14 @@ public class SessionInfo implements Serializable {
 	}
 	
 	public int getLightingState() {
-		return (state & 0x02);
+		return (state & 0x04);
 	}
 	
 	public void setLightingState(int on) {
 		if (on != 0)
-			state |= 0x02;
+			state |= 0x04;
 		else
-			state &= ~0x02;
+			state &= ~0x04;
 	}
 	
 	public int getOnlineNum() {

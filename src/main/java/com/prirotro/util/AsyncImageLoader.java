@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Caches decoded bitmaps by file path behind soft references, so the system may reclaim them under
@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class AsyncImageLoader {
 	
-    private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private ConcurrentHashMap<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
     
     public AsyncImageLoader() {
     }
@@ -79,6 +79,7 @@ public class AsyncImageLoader {
                     if(!bitmap.isRecycled()){//判断是否回收
                         bitmap.recycle();
                     }
+                    imageCache.remove(pathName);
                 }
                 else
                 {

@@ -102,7 +102,7 @@ public class DatabaseHelper {
 	/* ------------------------------------------------------------------------*/
 	public static int getCount(Context context,String TableName) throws Exception{
 		SQLiteDatabase db=null;
-		Cursor cur;
+		Cursor cur=null;
 		try{
 			db=new Helper(context).getReadableDatabase();
 			cur = db.query(TableName, 
@@ -112,6 +112,7 @@ public class DatabaseHelper {
 		}catch(Exception e){
 			throw e;
 		}finally{
+			if (cur!=null) cur.close();
 			if (db!=null) db.close();
 		}
 	}

@@ -376,7 +376,7 @@ public class Util
 	public static int px2dip(Resources resources, float pxValue) 
 	{
 		DisplayMetrics dm = resources.getDisplayMetrics();
-		return (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pxValue, dm) + 0.5f);
+		return (int)(pxValue / dm.density + 0.5f);
 	}
 	
 	public static int getSharedInt(Context ctx, String key)

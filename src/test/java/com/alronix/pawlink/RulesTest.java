@@ -62,6 +62,9 @@ public class RulesTest {
         assertFalse(Util.isInteger("4x2"));
         assertEquals("abc", Util.removeChar("a-b-c", '-'));
         assertEquals("da39a3ee5e6b4b0d3255bfef95601890afd80709".length(), Util.genSHA1Code("DID", "pwd").length());
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        assertEquals(50, Util.px2dip(RuntimeEnvironment.getApplication().getResources(), 100));
+        assertEquals(100, Util.dip2px(RuntimeEnvironment.getApplication().getResources(), 50));
     }
 
     @Test
@@ -136,8 +139,15 @@ public class RulesTest {
         assertEquals(20, bitmap.getWidth());
         assertSame(bitmap, loader.loadBitmap("row2", file.getPath(), 2, callback));
         assertEquals(2, loaded.size());
-        loader.ReleaseCache();
+        // a reload recycles the cached bitmap; a load before it ends must not get the recycled one
+        assertNull(loader.loadBitmap("row3", file.getPath(), true, 40, 20, callback));
         assertTrue(bitmap.isRecycled());
+        Bitmap during = loader.loadBitmap("row4", file.getPath(), 2, callback);
+        assertTrue(during == null || !during.isRecycled());
+        Screens.waitFor("the reloads", () -> loaded.size() == (during == null ? 6 : 4), 5000);
+        Bitmap cached = loader.loadBitmap("row5", file.getPath(), 2, callback);
+        loader.ReleaseCache();
+        assertTrue(cached.isRecycled());
     }
 
     @Test
@@ -172,6 +182,9 @@ public class RulesTest {
         session.setRecord(0);
         assertEquals(0, session.getRecord());
         assertEquals(0x1000, session.getLocalRecord());
+        session.setPTZState(1);
+        session.setLightingState(0);
+        assertTrue(session.getPTZState() != 0 && session.getLightingState() == 0);
 
         assertEquals(4294967295000L, new OnetEvtInfo(-1, 0, 0, 0, 0).getTime());
         assertEquals(60000L, new OnetEvtInfo(60, 0, 0, 0, 0).getTime());
