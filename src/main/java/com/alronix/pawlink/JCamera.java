@@ -1,5 +1,6 @@
 package com.alronix.pawlink;
 
+import com.prirotro.adpl.JniIntf;
 import com.prirotro.adpl.PCSInfo;
 import com.prirotro.util.Util;
 
@@ -29,7 +30,7 @@ public class JCamera implements Serializable {
      */
     private int sessionid = -1;
     private long uniqueId;
-    private int flag = 6;
+    private int flag = JniIntf.DEV_FLAG_DEFAULT;
     
     private PCSInfo mPCSInfo = new PCSInfo();
 

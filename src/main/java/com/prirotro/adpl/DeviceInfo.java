@@ -18,10 +18,10 @@ public class DeviceInfo implements Serializable
 	private int totalSpace = 0;
 	private int freeSpace = 0;
 	/**
-	 * The no-argument constructor also starts flags at 6. The full constructor takes flags from
-	 * its caller instead.
+	 * The no-argument constructor also starts flags at DEV_FLAG_DEFAULT. The full constructor takes
+	 * flags from its caller instead.
 	 */
-	private int flags = 6;
+	private int flags = JniIntf.DEV_FLAG_DEFAULT;
 	
 	public DeviceInfo()
 	{
@@ -31,7 +31,7 @@ public class DeviceInfo implements Serializable
 		this.fwVersion = 0;
 		this.totalSpace = 0;
 		this.freeSpace = 0;
-		this.flags = 6;
+		this.flags = JniIntf.DEV_FLAG_DEFAULT;
 	}
 	
 	/**
