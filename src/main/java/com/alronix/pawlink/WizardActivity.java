@@ -684,7 +684,6 @@ public class WizardActivity extends ActionActivity{
     long SaveCamera(JCamera camera, boolean bUpdate)
 	{
 		ContentValues		contentValue;
-		Exception			es;
 		long				lResult;
 		
 		lResult = -1;
@@ -697,8 +696,7 @@ public class WizardActivity extends ActionActivity{
 				try {
 					lResult = DatabaseHelper.update(this, "TabCameras", contentValue, (int)camera.getUniqueId());
 				} catch (Exception e) {
-					es = e;
-					es.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			else {
@@ -710,8 +708,7 @@ public class WizardActivity extends ActionActivity{
 						camera.setUniqueId(lResult);
 					}
 				} catch (Exception e) {
-					es = e;
-					es.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -727,7 +724,7 @@ public class WizardActivity extends ActionActivity{
         Util.trace("request" + requestCode + "result" + resultCode);
         if(resultCode == RESULT_OK) {
         	switch(requestCode) {
-        	case 8:
+        	case VIEW_CTLID_APMODE:
             	switch(resultCode) {
     	        case RESULT_OK:
     	        	// The DID from the AP list is kept in mDIDOfAP and passed on as "searchdid",
@@ -736,13 +733,13 @@ public class WizardActivity extends ActionActivity{
     	    		mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     	    		mIntent.setClass(this, DevListActivity.class);
     	    		mIntent.putExtra("searchdid", mDIDOfAP = did);
-    	    		startActivityForResult(mIntent, 7);
+    	    		startActivityForResult(mIntent, VIEW_CTLID_LANSEARCH);
     	    		break;
     	        default:
     	        	break;
     	        }
     			break;
-        	case 5:
+        	case VIEW_CTLID_QRSCAN:
             	switch(resultCode) {
     	        case RESULT_OK:
     	        	did = (data != null)?data.getStringExtra("qrcode"):null;
@@ -760,7 +757,7 @@ public class WizardActivity extends ActionActivity{
     	        	break;
     	        }
     			break;
-        	case 7:
+        	case VIEW_CTLID_LANSEARCH:
             	switch(resultCode) {
     	        case RESULT_OK:
     	        	// A single found device ("theonlyone") goes to the finish view as a successful
@@ -786,7 +783,7 @@ public class WizardActivity extends ActionActivity{
      	        	break;
      	        }
             	break;	        
-        	case 12:
+        	case VIEW_CTLID_SMARTCFG:
             	switch(resultCode) {
     	        case RESULT_OK:
     	        	mSearchedCamDID = (data != null)?data.getStringExtra("selection"):null;
@@ -801,7 +798,7 @@ public class WizardActivity extends ActionActivity{
         		break;
         	}
         }
-        else if(resultCode == 100 && (requestCode == 8 || requestCode == 7)) {
+        else if(resultCode == 100 && (requestCode == VIEW_CTLID_APMODE || requestCode == VIEW_CTLID_LANSEARCH)) {
         	switchView(WizardActivity.WIZARD_VIEW_TYPE_NEEDSUPPORT, false);
         }
     }
@@ -818,22 +815,22 @@ public class WizardActivity extends ActionActivity{
     @Override
     public boolean onMenuItemSelected(int id) {
     	switch(id) {
-        case 5:
+        case VIEW_CTLID_QRSCAN:
     		mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     		mIntent.setClass(this, ScanActivity.class);
     		// The command id is used as the request code, so results come back to onActivityResult
-    		// under 5 or 7.
+    		// under VIEW_CTLID_QRSCAN or VIEW_CTLID_LANSEARCH.
     		startActivityForResult(mIntent, id);
     		break;
-        case 7:
+        case VIEW_CTLID_LANSEARCH:
     		mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     		mIntent.setClass(this, DevListActivity.class);
     		startActivityForResult(mIntent, id);
     		break;
-        case 8:
+        case VIEW_CTLID_APMODE:
         	switchView(WizardActivity.WIZARD_VIEW_TYPE_GUIDEOFAP, false);
     		break;
-        case 9:
+        case VIEW_CTLID_WPS:
         	switchView(WizardActivity.WIZARD_VIEW_TYPE_GUIDEOFWPS, false);
     		break;
         case R.id.apply:
@@ -893,7 +890,7 @@ public class WizardActivity extends ActionActivity{
     		// LAN search
     		mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     		mIntent.setClass(this, DevListActivity.class);
-    		startActivityForResult(mIntent, 7);
+    		startActivityForResult(mIntent, VIEW_CTLID_LANSEARCH);
     		break;
             		
     	case WIZARD_VIEW_TYPE_IFWPSENABLED:
@@ -911,7 +908,7 @@ public class WizardActivity extends ActionActivity{
     	case WIZARD_VIEW_TYPE_LANSEARCHQRSCAN:
     		// scan QR code
         	mIntent.setClass(this, ScanActivity.class);
-			startActivityForResult(mIntent, 5);
+			startActivityForResult(mIntent, VIEW_CTLID_QRSCAN);
     		break;
     	case WIZARD_VIEW_TYPE_IFWPSENABLED:
         	switchView(WizardActivity.WIZARD_VIEW_TYPE_GUIDEOFAP, false);
@@ -938,18 +935,19 @@ public class WizardActivity extends ActionActivity{
 	    			mCamera = mApp.getImportCamera();
 	    		}
 	    		mCamera.setPassword(strPWD);
-	        	goingToDo(9);
+	        	goingToDo(ActionDef.ACTION_SET_UTCTIME);
     		}
     		break;
     	case WIZARD_VIEW_TYPE_CHANGEPWD:
     		// check the new password and its confirmation
     		mStrNewPWD   = ((EditTextView)findViewById(VIEW_CTLID_PWD)).getText();
     		strPWD2 = ((EditTextView)findViewById(VIEW_CTLID_PWD2)).getText();
-    		// Both boxes must match exactly and satisfy checkPassword before action 12 is started.
+    		// Both boxes must match exactly and satisfy checkPassword before ACTION_CHANGE_PWD is
+    		// started.
     		if(mStrNewPWD != null
     			&& mStrNewPWD.compareTo(strPWD2) == 0
     			&& checkPassword(mStrNewPWD)) {
-    			goingToDo(12);
+    			goingToDo(ActionDef.ACTION_CHANGE_PWD);
     		}
     		else {
     			DialogUtil.showToast(this, R.string.invalid_pwd);
@@ -965,12 +963,12 @@ public class WizardActivity extends ActionActivity{
     		if(mCamera == null) {
     			mCamera = mApp.getImportCamera();
     		}
-    		goingToDo(11);
+    		goingToDo(ActionDef.ACTION_SET_NICKNAME);
     		break;
     	case WIZARD_VIEW_TYPE_GUIDEOFAP:
     		mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     		mIntent.setClass(this, ApListActivity.class);
-    		startActivityForResult(mIntent, 8);
+    		startActivityForResult(mIntent, VIEW_CTLID_APMODE);
     		break;
     	case WIZARD_VIEW_TYPE_GUIDEOFWPS:
     	case WIZARD_VIEW_TYPE_WAITGREEN:
@@ -980,7 +978,7 @@ public class WizardActivity extends ActionActivity{
     		// Only the wait-green path limits the search to the DID taken from the AP list. The
     		// reused mIntent may still hold the DID of an earlier AP setup, so it is reset here.
     		mIntent.putExtra("searchdid", (mType == WIZARD_VIEW_TYPE_WAITGREEN)?mDIDOfAP:null);
-    		startActivityForResult(mIntent, 7);
+    		startActivityForResult(mIntent, VIEW_CTLID_LANSEARCH);
     		break;
         case WIZARD_VIEW_TYPE_SMARTCFG_MAIN:
         {
@@ -1019,16 +1017,16 @@ public class WizardActivity extends ActionActivity{
     		break;
     	case WIZARD_VIEW_TYPE_FINISH:
     		if(mResult >= 0) {
-    			boolean oops = true;
-                // oops stays true only while every step succeeds. The camera must be saved and
+    			boolean success = true;
+                // success stays true only while every step succeeds. The camera must be saved and
                 // added to the list before the live view opens and the wizard finishes.
                 if(SaveCamera(mCamera, false) < 0) {
-                	oops = false;
+                	success = false;
                 }
-                if(oops) {
-                	oops = mApp.GetCameraList().add(mCamera);
+                if(success) {
+                	success = mApp.GetCameraList().add(mCamera);
                 }
-                if(oops) {
+                if(success) {
     	            Intent mainIntent = new Intent(this, LiveActivity.class);
     	            mainIntent.putExtra("focused", 0);
     	            startActivity(mainIntent);
@@ -1201,36 +1199,33 @@ public class WizardActivity extends ActionActivity{
     }
 
     String getLocalTimezone() {
-    	String timezone = null;
-    	
    		TimeZone tz = TimeZone.getDefault();
    		int offset = tz.getRawOffset()/60000;
    		int absoffset = Math.abs(offset);
    		// getRawOffset excludes daylight saving. Example: +8 h gives 480 minutes and "GMT+08:00",
    		// and -5.5 h gives "GMT-05:30". A zero offset gives "GMT-00:00" because only positive
    		// offsets get "+".
-   		timezone = String.format("GMT%s%02d:%02d", offset > 0?"+":"-", (int)(absoffset/60), (int)(absoffset%60));
-        return timezone;
+   		return String.format("GMT%s%02d:%02d", offset > 0?"+":"-", absoffset/60, absoffset%60);
     }
     
     /**
      * Each action clears mActionFlags and then sets one bit only if the native call was accepted,
-     * so endAction can tell which reply is still pending. Password entry starts action 9, then
-     * action 12 when the password is changed, then action 10, then action 11 when the device has
-     * no nickname.
+     * so endAction can tell which reply is still pending. Password entry starts ACTION_SET_UTCTIME,
+     * then ACTION_CHANGE_PWD when the password is changed, then ACTION_GET_NICKNAME, then
+     * ACTION_SET_NICKNAME when the device has no nickname.
      */
     @Override
     boolean doAction(int action) {
     	switch(action) {
-    	case 10:
+    	case ActionDef.ACTION_GET_NICKNAME:
             if(mActionFlags != 0) {
                 mActionFlags = 0;
             }
-            if(JniIntf.native_send_ioctrl(mCamera.getSessionId(), 51, 0, 0) >= 0) {
-                mActionFlags = 1;
+            if(JniIntf.native_send_ioctrl(mCamera.getSessionId(), JniIntf.IOCTRL_GET_NICK_NAME, 0, 0) >= 0) {
+                mActionFlags = ActionDef.ACTION_FLAG_GET;
             }
     		break;
-    	case 9:
+    	case ActionDef.ACTION_SET_UTCTIME:
     	{
             if(mActionFlags != 0) {
                 mActionFlags = 0;
@@ -1240,21 +1235,21 @@ public class WizardActivity extends ActionActivity{
     	    }
     	    mTimeZoneInfo.SetZone(getLocalTimezone());	
             if(JniIntf.native_set_timezone_info(mCamera.getSessionId(), mTimeZoneInfo) >= 0) {
-                mActionFlags = 0x4000;
+                mActionFlags = ActionDef.ACTION_FLAG_SETTIMEZONE;
             }
     	}
     		break;
-    	case 11:
+    	case ActionDef.ACTION_SET_NICKNAME:
     	{
             if(mActionFlags != 0) {
                 mActionFlags = 0;
             }
             if(JniIntf.native_set_nick_name(mCamera.getSessionId(), mStrDevName) >= 0) {
-                mActionFlags = 2;
+                mActionFlags = ActionDef.ACTION_FLAG_SET;
             }
     	}
     		break;
-    	case 12:
+    	case ActionDef.ACTION_CHANGE_PWD:
     	{
             // An empty or null new password sends nothing and leaves mActionFlags unchanged.
             if(mStrNewPWD != null && mStrNewPWD.length() > 0) {
@@ -1262,7 +1257,7 @@ public class WizardActivity extends ActionActivity{
                     mActionFlags = 0;
                 }
                 if(JniIntf.native_change_pwd(mCamera.getSessionId(), mCamera.getPassword(), mStrNewPWD, false) >= 0) {
-                    mActionFlags = 0x1000;
+                    mActionFlags = ActionDef.ACTION_FLAG_CHANGEPWD;
                 }
             }
     	}
@@ -1273,9 +1268,10 @@ public class WizardActivity extends ActionActivity{
 
 	@Override
 	void endAction(int action, int data) {
-		// Action 13 ends the time zone step started by action 9 and clears the 0x4000 bit it set.
-		if(action == 13) {
-            mActionFlags &= ~0x4000;
+		// IOCTRL_SET_TIMEZONE ends the time zone step started by ACTION_SET_UTCTIME and clears the
+		// ACTION_FLAG_SETTIMEZONE bit it set.
+		if(action == JniIntf.IOCTRL_SET_TIMEZONE) {
+            mActionFlags &= ~ActionDef.ACTION_FLAG_SETTIMEZONE;
             if(mType == WIZARD_VIEW_TYPE_ENTERDEVPWD) {
         		// check if it is default
         		if(mCamera.getPassword().compareTo("123456") == 0) {
@@ -1283,15 +1279,15 @@ public class WizardActivity extends ActionActivity{
         		}
         		else {
         			// skip the step
-            		goingToDo(10);
-            		// Returning here keeps the progress indicator up, because action 10 continues
-            		// the same sequence.
+            		goingToDo(ActionDef.ACTION_GET_NICKNAME);
+            		// Returning here keeps the progress indicator up, because ACTION_GET_NICKNAME
+            		// continues the same sequence.
             		return;
         		}
             }
 		}
-		else if(action == 51) {
-            mActionFlags &= ~1;
+		else if(action == JniIntf.IOCTRL_GET_NICK_NAME) {
+            mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
             if(mType == WIZARD_VIEW_TYPE_ENTERDEVPWD || mType == WIZARD_VIEW_TYPE_CHANGEPWD) {
             	String nickName = JniIntf.native_get_nick_name(mCamera.getSessionId());
         		if(nickName == null || nickName.trim().length() <= 0) {
@@ -1304,19 +1300,19 @@ public class WizardActivity extends ActionActivity{
         		}
             }
 		}
-		else if(action == 50) {
-            mActionFlags &= ~2;
+		else if(action == JniIntf.IOCTRL_SET_NICK_NAME) {
+            mActionFlags &= ~ActionDef.ACTION_FLAG_SET;
             if(mType == WIZARD_VIEW_TYPE_NAMING) {
             	mCamera.setName(mStrDevName);
             	mResult = 0;
             	switchView(WizardActivity.WIZARD_VIEW_TYPE_FINISH, false);
             }
 		}
-		else if(action == 7) {
-            mActionFlags &= ~0x1000;
+		else if(action == JniIntf.IOCTRL_CHANGE_PWD) {
+            mActionFlags &= ~ActionDef.ACTION_FLAG_CHANGEPWD;
             if(mType == WIZARD_VIEW_TYPE_CHANGEPWD) {
             	mCamera.setPassword(mStrNewPWD);
-        		goingToDo(10);
+        		goingToDo(ActionDef.ACTION_GET_NICKNAME);
         		return;
             }
 		}
@@ -1368,23 +1364,23 @@ public class WizardActivity extends ActionActivity{
         public void handleMessage(Message msg){
             switch(msg.what){
             // discover camera
-            case 0:
-            case 3:
+            case JniIntf.IPC_SEARCH_OK:
+            case JniIntf.IPC_SEARCH_FINISH:
             	// Messages arriving after smart config stopped are ignored, so a late result
-            	// cannot reopen the finish view. Codes 0 and 3 carry a SearchInfo, and an empty
-            	// DID keeps the search running.
+            	// cannot reopen the finish view. IPC_SEARCH_OK and IPC_SEARCH_FINISH carry a
+            	// SearchInfo, and an empty DID keeps the search running.
             	if(mSmartConfigEnabled) {
-	            	SearchInfo ret = (SearchInfo)msg.obj;
-	            	if(ret != null) {
-	            		if(ret.getDID() != null && ret.getDID().length() > 0) {
-	            			mSearchedCamDID = ret.getDID();
+	            	SearchInfo info = (SearchInfo)msg.obj;
+	            	if(info != null) {
+	            		if(info.getDID() != null && info.getDID().length() > 0) {
+	            			mSearchedCamDID = info.getDID();
 		            		stopSmartConfig(false);
 	            		}
 	            	}
             	}
                 break;
-            // Code 1 ends the search without a DID, which gives mResult -1.
-            case 1:
+            // IPC_SEARCH_TIMEOUT ends the search without a DID, which gives mResult -1.
+            case JniIntf.IPC_SEARCH_TIMEOUT:
             	stopSmartConfig(false);
             	break;
             }
