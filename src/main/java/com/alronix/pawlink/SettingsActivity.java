@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -189,13 +190,13 @@ public class SettingsActivity extends ActionActivity {
         int[] pbuffer = new int[max * max];
         int row, col;
         for(row=0; row<pbuffer.length; row++) {
-            pbuffer[row] = 0xFFFFFFFF;
+            pbuffer[row] = Color.WHITE;
         }
 
         ByteBuffer buf = info.GetByteBuffer();
         int[] pRect = new int[pixelsize*pixelsize];
         for(row=0; row<pRect.length; row++) {
-            pRect[row] = 0xFF000000;
+            pRect[row] = Color.BLACK;
         }
         for (int y=0; y<pixelcnt; ++y) {
             for (int x=0; x<pixelcnt; ++x) {
@@ -293,7 +294,7 @@ public class SettingsActivity extends ActionActivity {
             findViewById(R.id.layout_apply).setOnClickListener(this);
             findViewById(R.id.btn_cancel).setOnClickListener(this);
             mNewVersion = 0;
-            goingToDo(1);
+            goingToDo(ActionDef.ACTION_GET_CONFIG);
         }
         else if(type == SETTING_VIEW_TYPE_NEWVERSION) {
             setSettingsContentView(R.layout.layout_newversion);
@@ -306,7 +307,7 @@ public class SettingsActivity extends ActionActivity {
             for(int i=0; i<residlist.length; i++) {
                 findViewById(residlist[i]).setOnClickListener(this);
             }
-            goingToDo(1);
+            goingToDo(ActionDef.ACTION_GET_CONFIG);
         }
         else if(type == SETTING_VIEW_TYPE_VOLUME) {
             setSettingsContentView(R.layout.ringtone);
@@ -322,7 +323,7 @@ public class SettingsActivity extends ActionActivity {
                     ((TextView) findViewById(textidlist[i])).setText(getResources().getStringArray(R.array.speaker_vol_opts)[i]);
                 }
             }
-            goingToDo(1);
+            goingToDo(ActionDef.ACTION_GET_CONFIG);
         }
         else if(type == SETTING_VIEW_TYPE_QUALITY) {
             setSettingsContentView(R.layout.ringtone);
@@ -339,7 +340,7 @@ public class SettingsActivity extends ActionActivity {
             }
             ((TextView)findViewById(R.id.text_opt3)).setText(getResources().getStringArray(R.array.video_quality_opts)[1]);
             ((TextView)findViewById(R.id.text_opt5)).setText(getResources().getStringArray(R.array.video_quality_opts)[2]);
-            goingToDo(1);
+            goingToDo(ActionDef.ACTION_GET_CONFIG);
         }
         else if(type == SETTING_VIEW_TYPE_SPEED) {
             setSettingsContentView(R.layout.ringtone);
@@ -355,7 +356,7 @@ public class SettingsActivity extends ActionActivity {
                     ((TextView) findViewById(textidlist[i])).setText(getResources().getStringArray(R.array.laser_speed_opts)[i]);
                 }
             }
-            goingToDo(1);
+            goingToDo(ActionDef.ACTION_GET_CONFIG);
         }
         else if(type == SETTING_VIEW_TYPE_REMINDER) {
             setSettingsContentView(R.layout.ringtone);
@@ -370,7 +371,7 @@ public class SettingsActivity extends ActionActivity {
                     ((TextView) findViewById(textidlist[i])).setText(getResources().getStringArray(R.array.connection_reminder_opts)[i]);
                 }
             }
-            goingToDo(1);
+            goingToDo(ActionDef.ACTION_GET_CONFIG);
         }
         else if(type == SETTING_VIEW_TYPE_QRCODE) {
             setSettingsContentView(R.layout.qrcode);
@@ -406,7 +407,7 @@ public class SettingsActivity extends ActionActivity {
             findViewById(R.id.btn_cancel).setOnClickListener(this);
             findViewById(R.id.layout_chkupgrade).setOnClickListener(this);
             findViewById(R.id.layout_reset).setOnClickListener(this);
-            goingToDo(1);
+            goingToDo(ActionDef.ACTION_GET_CONFIG);
         }
         else if(type == SETTING_VIEW_TYPE_WARNING) {
             setSettingsContentView(R.layout.layout_hint);
@@ -460,8 +461,8 @@ public class SettingsActivity extends ActionActivity {
      * Hides apply and cancel while the countdown runs and starts a one-second timer. Hiding does
      * not stop the timer.
      */
-    void showWaitTick(boolean show, int posted) {
-        mWaitTick = posted;
+    void showWaitTick(boolean show, int seconds) {
+        mWaitTick = seconds;
         findViewById(R.id.layout_waittick).setVisibility(show?View.VISIBLE:View.GONE);
         findViewById(R.id.layout_apply).setVisibility(show?View.GONE:View.VISIBLE);
         if(show) {
@@ -493,7 +494,7 @@ public class SettingsActivity extends ActionActivity {
             else {
                 mStrOldPwd = strOldPwd;
                 mStrNewPwd = strNewPwd;
-                goingToDo(2);
+                goingToDo(ActionDef.ACTION_SET_CONFIG);
             }
         }
         else if(mType == SETTING_VIEW_TYPE_WARNING) {
@@ -517,30 +518,30 @@ public class SettingsActivity extends ActionActivity {
                 // shows the countdown instead of the spinner.
                 mUpgrading = true;
                 ((TextView)findViewById(R.id.text_hint)).setText(R.string.wait_upgrade);
-                goingToDo(2);
+                goingToDo(ActionDef.ACTION_SET_CONFIG);
                 mNewVersion = 0;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_RINGTONE) {
             if(mRingTone >= 0 && mRingTone < 6)
-                goingToDo(2);
+                goingToDo(ActionDef.ACTION_SET_CONFIG);
         }
         else if(mType == SETTING_VIEW_TYPE_VOLUME) {
             if(mVolume >= 0 && mVolume < 3)
-                goingToDo(2);
+                goingToDo(ActionDef.ACTION_SET_CONFIG);
         }
         else if(mType == SETTING_VIEW_TYPE_SPEED) {
             if(mSpeed >= 0 && mSpeed < 2)
-                goingToDo(2);
+                goingToDo(ActionDef.ACTION_SET_CONFIG);
         }
         else if(mType == SETTING_VIEW_TYPE_REMINDER) {
             if(mReminder >= 0 && mReminder < 2)
-                goingToDo(2);
+                goingToDo(ActionDef.ACTION_SET_CONFIG);
         }
         else if(mType == SETTING_VIEW_TYPE_QUALITY) {
             // Quality values 1 to 4 are accepted. Index 0 is never sent.
             if(mQuality > 0 && mQuality < 5)
-                goingToDo(2);
+                goingToDo(ActionDef.ACTION_SET_CONFIG);
         }
         else if(mType == SETTING_VIEW_TYPE_QRCODE) {
             if(mQRCodeBitmp!=null && saveQRCode(mQRCodeBitmp))
@@ -700,7 +701,7 @@ public class SettingsActivity extends ActionActivity {
         if(mType == SETTING_VIEW_TYPE_CHANGEPWD) {
             // Action 2 is the write step requested from onApply. Its outcome arrives later in
             // endAction as message 7. A negative return here is an immediate failure.
-            if (action == 2) {
+            if (action == ActionDef.ACTION_SET_CONFIG) {
                 if (mActionFlags != 0)
                     mActionFlags = 0;
                 if (mStrNewPwd != null && mStrOldPwd != null) {
@@ -709,12 +710,12 @@ public class SettingsActivity extends ActionActivity {
                         ShowWarningView(R.string.failed_change_pwd,mType);
                         return false;
                     }
-                    mActionFlags |= 2;
+                    mActionFlags |= ActionDef.ACTION_FLAG_SET;
                 }
             }
         }
         else if(mType == SETTING_VIEW_TYPE_CHKUPGRADE) {
-            if(action == 1) {
+            if(action == ActionDef.ACTION_GET_CONFIG) {
                 if (mActionFlags != 0)
                     mActionFlags = 0;
                 int result = JniIntf.native_fw_upgrade_check(mCamera.getSessionId(), "download.firmware-server.example/query_product.php", getLangType());
@@ -722,9 +723,9 @@ public class SettingsActivity extends ActionActivity {
                     ShowWarningView(R.string.failed_retrieve_settings,mType);
                     return false;
                 }
-                mActionFlags |= 1;
+                mActionFlags |= ActionDef.ACTION_FLAG_GET;
             }
-            else if(action == 2) {
+            else if(action == ActionDef.ACTION_SET_CONFIG) {
                 if(mActionFlags != 0)
                     mActionFlags = 0;
                 int result = JniIntf.native_fw_upgrade_proc(mCamera.getSessionId(), "download.firmware-server.example/query_product.php");
@@ -732,124 +733,124 @@ public class SettingsActivity extends ActionActivity {
                     ShowWarningView(R.string.failed_apply_settings,mType);
                     return false;
                 }
-                mActionFlags |= 2;
+                mActionFlags |= ActionDef.ACTION_FLAG_SET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_RINGTONE) {
-            if(action == 1) {
+            if(action == ActionDef.ACTION_GET_CONFIG) {
                 if (mActionFlags != 0)
                     mActionFlags = 0;
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 6, 0, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_GETRINGTONE, 0, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_retrieve_settings,mType);
                     return false;
                 }
-                mActionFlags |= 1;
+                mActionFlags |= ActionDef.ACTION_FLAG_GET;
             }
-            else if(action == 2) {
+            else if(action == ActionDef.ACTION_SET_CONFIG) {
                 if(mActionFlags != 0)
                     mActionFlags = 0;
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 5, mRingTone, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_SETRINGTONE, mRingTone, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_apply_settings,mType);
                     return false;
                 }
-                mActionFlags |= 2;
+                mActionFlags |= ActionDef.ACTION_FLAG_SET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_VOLUME) {
-            if(action == 1) {
+            if(action == ActionDef.ACTION_GET_CONFIG) {
                 if (mActionFlags != 0)
                     mActionFlags = 0;
                 // get current volume level
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 9, 0, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_GETSPEAKERVOL, 0, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_retrieve_settings,mType);
                     return false;
                 }
-                mActionFlags |= 1;
+                mActionFlags |= ActionDef.ACTION_FLAG_GET;
             }
-            else if(action == 2) {
+            else if(action == ActionDef.ACTION_SET_CONFIG) {
                 if(mActionFlags != 0)
                     mActionFlags = 0;
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 8, mVolume, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_SETSPEAKERVOL, mVolume, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_apply_settings,mType);
                     return false;
                 }
-                mActionFlags |= 2;
+                mActionFlags |= ActionDef.ACTION_FLAG_SET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_QUALITY) {
-            if(action == 1) {
+            if(action == ActionDef.ACTION_GET_CONFIG) {
                 if (mActionFlags != 0)
                     mActionFlags = 0;
                 // get current quality level
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 15, 0, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_GETVIDEOQUALITY, 0, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_retrieve_settings,mType);
                     return false;
                 }
-                mActionFlags |= 1;
+                mActionFlags |= ActionDef.ACTION_FLAG_GET;
             }
-            else if(action == 2) {
+            else if(action == ActionDef.ACTION_SET_CONFIG) {
                 if(mActionFlags != 0)
                     mActionFlags = 0;
                 //set quality level
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 14, mQuality, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_SETVIDEOQUALITY, mQuality, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_apply_settings,mType);
                     return false;
                 }
-                mActionFlags |= 2;
+                mActionFlags |= ActionDef.ACTION_FLAG_SET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_SPEED) {
-            if(action == 1) {
+            if(action == ActionDef.ACTION_GET_CONFIG) {
                 if (mActionFlags != 0)
                     mActionFlags = 0;
                 // get current speed
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 11, 0, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_GETLASERSPEED, 0, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_retrieve_settings,mType);
                     return false;
                 }
-                mActionFlags |= 1;
+                mActionFlags |= ActionDef.ACTION_FLAG_GET;
             }
-            else if(action == 2) {
+            else if(action == ActionDef.ACTION_SET_CONFIG) {
                 if(mActionFlags != 0)
                     mActionFlags = 0;
                 // set selected speed
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 10, mSpeed, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_SETLASERSPEED, mSpeed, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_apply_settings,mType);
                     return false;
                 }
-                mActionFlags |= 2;
+                mActionFlags |= ActionDef.ACTION_FLAG_SET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_REMINDER) {
-            if(action == 1) {
+            if(action == ActionDef.ACTION_GET_CONFIG) {
                 if (mActionFlags != 0)
                     mActionFlags = 0;
                 // get current status
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 13, 0, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_GETINCOMINGREMINDER, 0, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_retrieve_settings,mType);
                     return false;
                 }
-                mActionFlags |= 1;
+                mActionFlags |= ActionDef.ACTION_FLAG_GET;
             }
-            else if(action == 2) {
+            else if(action == ActionDef.ACTION_SET_CONFIG) {
                 if(mActionFlags != 0)
                     mActionFlags = 0;
                 // set selected status
-                int result = JniIntf.native_custom_control(mCamera.getSessionId(), 12, mReminder, 0);
+                int result = JniIntf.native_custom_control(mCamera.getSessionId(), JniIntf.CUSTOM_CTRL_PETCAM_SETINCOMINGREMINDER, mReminder, 0);
                 if(result < 0) {
                     ShowWarningView(R.string.failed_apply_settings,mType);
                     return false;
                 }
-                mActionFlags |= 2;
+                mActionFlags |= ActionDef.ACTION_FLAG_SET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_ABOUT) {
@@ -857,11 +858,11 @@ public class SettingsActivity extends ActionActivity {
             if(mActionFlags != 0)
                 mActionFlags = 0;
             // fetch nick name
-            int result = JniIntf.native_send_ioctrl(mCamera.getSessionId(), 51, 0L, 0L);
+            int result = JniIntf.native_send_ioctrl(mCamera.getSessionId(), JniIntf.IOCTRL_GET_NICK_NAME, 0L, 0L);
             if(result < 0) {
                 return false;
             }
-            mActionFlags |= 1;
+            mActionFlags |= ActionDef.ACTION_FLAG_GET;
         }
         return true;
     }
@@ -869,8 +870,8 @@ public class SettingsActivity extends ActionActivity {
     @Override
     void endAction(int msgType, int result) {
         if(mType == SETTING_VIEW_TYPE_CHANGEPWD) {
-            if(msgType == 7) {
-                mActionFlags &= ~2;
+            if(msgType == JniIntf.IOCTRL_CHANGE_PWD) {
+                mActionFlags &= ~ActionDef.ACTION_FLAG_SET;
                 // On success the warning returns to the main view. On failure it returns to the
                 // password form.
                 ShowWarningView(result != 0 ? R.string.failed_change_pwd : R.string.change_pwd_success, result != 0 ? mType : SETTING_VIEW_TYPE_MAIN);
@@ -879,15 +880,15 @@ public class SettingsActivity extends ActionActivity {
             }
         }
         else if(mType == SETTING_VIEW_TYPE_CHKUPGRADE) {
-            if (msgType == 59) {
+            if (msgType == JniIntf.IOCTRL_UPGRADE_CHECK2) {
                 updateUpgradeHint(result, true);
-                mActionFlags &= ~1;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
             }
-            else if (msgType == 41) {
+            else if (msgType == JniIntf.IOCTRL_UPGRADE_CHECK) {
                 updateUpgradeHint(result, false);
-                mActionFlags &= ~1;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
             }
-            else if(msgType == 42) {
+            else if(msgType == JniIntf.IOCTRL_UPGRADE_PROC) {
                 // Message 42 reports the upgrade outcome. A failure stops the countdown handling
                 // and shows a warning that returns to the main view.
                 mUpgradeSuccess = (result == 0);
@@ -895,7 +896,7 @@ public class SettingsActivity extends ActionActivity {
                     mUpgrading = false;
                     ShowWarningView(R.string.upgrade_failed, SETTING_VIEW_TYPE_MAIN);
                 }
-                mActionFlags &= ~2;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_SET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_RINGTONE) {
@@ -905,73 +906,73 @@ public class SettingsActivity extends ActionActivity {
             // For example, 0x00050000 gives action 5 and status 0: the ringtone write succeeded
             // and the view returns to main. For a read reply such as action 6, the low word is the
             // current selection index.
-            if(action == 5) {
+            if(action == JniIntf.CUSTOM_CTRL_PETCAM_SETRINGTONE) {
                 if(status == 0)
                     switchView(SETTING_VIEW_TYPE_MAIN);
-                mActionFlags &= ~2;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_SET;
             }
-            else if(action == 6) {
+            else if(action == JniIntf.CUSTOM_CTRL_PETCAM_GETRINGTONE) {
                 updateRingTone(status);
-                mActionFlags &= ~1;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_VOLUME) {
             int action = Util.GetHiWord(result);
             int status = Util.GetLoWord(result);
-            if(action == 8) {
+            if(action == JniIntf.CUSTOM_CTRL_PETCAM_SETSPEAKERVOL) {
                 if(status == 0)
                     switchView(SETTING_VIEW_TYPE_MAIN);
-                mActionFlags &= ~2;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_SET;
             }
-            else if(action == 9) {
+            else if(action == JniIntf.CUSTOM_CTRL_PETCAM_GETSPEAKERVOL) {
                 updateVolume(status);
-                mActionFlags &= ~1;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_QUALITY) {
             int action = Util.GetHiWord(result);
             int status = Util.GetLoWord(result);
-            if(action == 14) {
+            if(action == JniIntf.CUSTOM_CTRL_PETCAM_SETVIDEOQUALITY) {
                 if(status == 0)
                     switchView(SETTING_VIEW_TYPE_MAIN);
-                mActionFlags &= ~2;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_SET;
             }
-            else if(action == 15) {
+            else if(action == JniIntf.CUSTOM_CTRL_PETCAM_GETVIDEOQUALITY) {
                 updateQuality(status);
-                mActionFlags &= ~1;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_SPEED) {
             int action = Util.GetHiWord(result);
             int status = Util.GetLoWord(result);
-            if(action == 10) {
+            if(action == JniIntf.CUSTOM_CTRL_PETCAM_SETLASERSPEED) {
                 if(status == 0)
                     switchView(SETTING_VIEW_TYPE_MAIN);
-                mActionFlags &= ~2;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_SET;
             }
-            else if(action == 11) {
+            else if(action == JniIntf.CUSTOM_CTRL_PETCAM_GETLASERSPEED) {
                 updateSpeed(status);
-                mActionFlags &= ~1;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_REMINDER) {
             int action = Util.GetHiWord(result);
             int status = Util.GetLoWord(result);
-            if(action == 12) {
+            if(action == JniIntf.CUSTOM_CTRL_PETCAM_SETINCOMINGREMINDER) {
                 if(status == 0)
                     switchView(SETTING_VIEW_TYPE_MAIN);
-                mActionFlags &= ~2;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_SET;
             }
-            else if(action == 13) {
+            else if(action == JniIntf.CUSTOM_CTRL_PETCAM_GETINCOMINGREMINDER) {
                 updateReminder(status);
-                mActionFlags &= ~1;
+                mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
             }
         }
         else if(mType == SETTING_VIEW_TYPE_ABOUT) {
             // Message 51 answers the request sent by doAction for this view. A blank name is
             // ignored, so the stored name is kept.
-            if(msgType == 51) {
-                mActionFlags &= ~1;
+            if(msgType == JniIntf.IOCTRL_GET_NICK_NAME) {
+                mActionFlags &= ~ActionDef.ACTION_FLAG_GET;
                 String name = JniIntf.native_get_nick_name(mCamera.getSessionId());
                 if(name != null && name.trim().length() > 0) {
                     mCamera.setName(name);
@@ -1060,19 +1061,19 @@ public class SettingsActivity extends ActionActivity {
      * gives 4, and every other locale gives 1.
      */
     int getLangType() {
-        int langtype = 1;
+        int langtype = JniIntf.LANG_ENG;
         String strLanguage = Locale.getDefault().getLanguage();
         String strCountry = getResources().getConfiguration().locale.getCountry();
         if(strCountry.equals("CN")) {
-            langtype = 2;
+            langtype = JniIntf.LANG_CHS;
         }
         else if(strCountry.equals("TW")) {
-            langtype = 3;
+            langtype = JniIntf.LANG_CHT;
         }
         else {
             if(!strLanguage.equals("en")) {
                 if(strLanguage.equals("ja"))
-                    langtype = 4;
+                    langtype = JniIntf.LANG_JPA;
             }
         }
         return langtype;
