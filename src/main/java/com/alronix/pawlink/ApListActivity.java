@@ -101,7 +101,7 @@ public class ApListActivity extends BaseActivity {
 					int position, long id) {				
 				if(mAdapter.getItem(position) != null) {					
 					mSelectedAp = position;					
-					if(mAdapter.getItem(position).GetEncrypt() == 1) {
+					if(mAdapter.getItem(position).GetEncrypt() == WLANInfo.kWifiEncryptNone) {
 						doSetWifiAp(mSelectedAp , null);
 					} else {
 						switchSubView(SUBVIEW_INPUT);		
@@ -215,7 +215,7 @@ public class ApListActivity extends BaseActivity {
 	void ShowProcessDialog(boolean bShow) { 
 		if(mShowProgress != bShow) {
 			ApListActivity.this.showCenterProgressbar(bShow);
-			showView(bShow ? 0 : mSubView);
+			showView(bShow ? SUBVIEW_NONE : mSubView);
 			mShowProgress = bShow;
 		}
 	}
@@ -254,16 +254,16 @@ public class ApListActivity extends BaseActivity {
 		commonparams = String.format("ssid=%s&w80211=1&channel=0&channel_width=0&dhcp=1&ddns=1&reboot=1", encodeParam(info.GetSSID()));
 		
 		switch(info.GetEncrypt()) {
-		case 1:		//disabled
+		case WLANInfo.kWifiEncryptNone:		//disabled
 			parameters = "security_mode=0";
 			break;
-		case 2:		//WEP
+		case WLANInfo.kWifiEncryptWEP:		//WEP
 			parameters = String.format("security_mode=1&wep_auth=1&wep_encrypt=1&wep_key=%s", encodeParam(pwd));
 			break;
-		case 3:
-		case 4:
-		case 5:
-		case 6: //WPA
+		case WLANInfo.kWifiEncryptWPATKIP:
+		case WLANInfo.kWifiEncryptWPAAES:
+		case WLANInfo.kWifiEncryptWPA2TKIP:
+		case WLANInfo.kWifiEncryptWPA2AES: //WPA
 			parameters = String.format("security_mode=4&wpa_alg=2&wpa_key=%s&wpa_key_renew=3600", encodeParam(pwd));
 			break;
 		}
@@ -354,10 +354,10 @@ public class ApListActivity extends BaseActivity {
 				}
 				switchSubView(SUBVIEW_GETFAIL);
 			} else if(action == AP_ACTION_SETWIFI) {
-				Intent mIntent = new Intent();
-	        	 mIntent.addFlags(65536);
-	        	 mIntent.putExtra("didofap", mDIDOfAP);
-	        	 setResult(RESULT_OK, mIntent);
+				Intent intent = new Intent();
+	        	 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+	        	 intent.putExtra("didofap", mDIDOfAP);
+	        	 setResult(RESULT_OK, intent);
 	        	 finish();
 	        	 return;
 			}
@@ -366,10 +366,10 @@ public class ApListActivity extends BaseActivity {
 					action == AP_ACTION_GETDID) {
 				switchSubView(SUBVIEW_GETFAIL);
 			} else if(action == AP_ACTION_SETWIFI) {
-				Intent mIntent = new Intent();
-	        	 mIntent.addFlags(65536);
+				Intent intent = new Intent();
+	        	 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	        	
-	        	 setResult(100, mIntent);
+	        	 setResult(100, intent);
 	        	 finish();
 			}
 		}
@@ -383,7 +383,7 @@ public class ApListActivity extends BaseActivity {
 		((TextView)wifiInputView.findViewById(R.id.editsecurity)).setKeyListener(null);
 		((TextView)wifiInputView.findViewById(R.id.edittextpwd)).setText(null);
 		
-		if(info.GetEncrypt() == 1) {
+		if(info.GetEncrypt() == WLANInfo.kWifiEncryptNone) {
 			doSetWifiAp(pos, null);
 		} else {
 			Dialog dialog = new AlertDialog.Builder(this)
@@ -412,8 +412,8 @@ public class ApListActivity extends BaseActivity {
 	
 	static class ApListAdapter extends ArrayAdapter<WLANInfo> {
 		
-		public ApListAdapter(Activity activity, List<WLANInfo> tzlist) {
-            super(activity, 0 , tzlist);
+		public ApListAdapter(Activity activity, List<WLANInfo> list) {
+            super(activity, 0 , list);
         }
 
         @Override

@@ -61,17 +61,17 @@ public class EvtListActivity extends BaseActivity {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case JniIntf.SESSION_CBMSG_OPEN:
+                case JniIntf.SESSION_CBMSG_CLOSE:
+                case JniIntf.SESSION_CBMSG_VERIFY:
+                case JniIntf.SESSION_CBMSG_ERROR:
                     // arg1 carries a session id. Notifications for any session other than this
                     // camera's current one are dropped.
                     if (mCamera != null && mCamera.getSessionId() != message.arg1) {
                         break;
                     }
                     break;
-                case 4:
+                case JniIntf.SESSION_CBMSG_IOCTRL:
                     // arg1 carries a session id. Notifications for any session other than this
                     // camera's current one are dropped.
                     if (mCamera != null && mCamera.getSessionId() != message.arg1) {
@@ -119,10 +119,10 @@ public class EvtListActivity extends BaseActivity {
                     if (mAdapter.getEditMode()) {
                         mAdapter.getItem(position).setChecked(!mAdapter.getItem(position).getChecked());
 
-                        Button mButton = (Button) findViewById(R.id.func_btn);
+                        Button funcBtn = (Button) findViewById(R.id.func_btn);
                         boolean deletable = hasEventSelected();
-                        mButton.setEnabled(deletable);
-                        mButton.setTextColor(getResources().getColor(
+                        funcBtn.setEnabled(deletable);
+                        funcBtn.setTextColor(getResources().getColor(
                                 deletable ? R.color.state_text_normal : R.color.text_disabled));
                         mAdapter.notifyDataSetChanged();
                     } else {
@@ -157,8 +157,7 @@ public class EvtListActivity extends BaseActivity {
         // The timer is stopped in onPause, so it ticks only while this screen is in front.
         startTimer(1000, 1000);
 
-        Handler handler = JniIntf.get_session_notifier();
-        if (handler != mHandler) {
+        if (JniIntf.get_session_notifier() != mHandler) {
             JniIntf.set_session_notifier(mHandler);
         }
     }
@@ -189,9 +188,9 @@ public class EvtListActivity extends BaseActivity {
             if (!edit) {
                 deselectall();
                 mAdapter.notifyDataSetChanged();
-                Button mButton = (Button) findViewById(R.id.func_btn);
-                mButton.setEnabled(false);
-                mButton.setTextColor(getResources().getColor(R.color.text_disabled));
+                Button funcBtn = (Button) findViewById(R.id.func_btn);
+                funcBtn.setEnabled(false);
+                funcBtn.setTextColor(getResources().getColor(R.color.text_disabled));
             }
         }
     }
@@ -281,7 +280,7 @@ public class EvtListActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Action 8 is the one doAction turns into an event removal once the session is
                 // ready.
-                goingToDo(8);
+                goingToDo(ActionDef.ACTION_DEL_EVTS);
             }
         });
         adb.show();
@@ -340,8 +339,7 @@ public class EvtListActivity extends BaseActivity {
      */
     void goingToDo(int action) {
         if (mCamera != null) {
-            Handler handler = JniIntf.get_session_notifier();
-            if (handler != mHandler) {
+            if (JniIntf.get_session_notifier() != mHandler) {
                 JniIntf.set_session_notifier(mHandler);
             }
             activeIfNecessary();
@@ -367,7 +365,7 @@ public class EvtListActivity extends BaseActivity {
     }
 
     void doAction(int action) {
-        if (action == 8) {
+        if (action == ActionDef.ACTION_DEL_EVTS) {
             if (mActionFlags != 0) {
                 mActionFlags = 0;
             }
@@ -391,10 +389,10 @@ public class EvtListActivity extends BaseActivity {
         }
     }
 
-    void endAction(int index, int result) {
+    void endAction(int action, int result) {
         // A result of 0 removes the checked rows locally, leaves edit mode and reports success.
         // Any other result keeps the list unchanged.
-        if (index == 26) {
+        if (action == JniIntf.IOCTRL_REMOVE_EVENTS) {
             if (result != 0) {
                 ShowMessageBox(R.string.failed_apply_settings, true);
             } else {

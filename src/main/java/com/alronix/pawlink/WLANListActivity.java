@@ -79,7 +79,7 @@ public class WLANListActivity extends BaseActivity {
 		mListView.setAdapter(mAdapter);
 		
 		// refresh the AP list
-		goingToDo(1);
+		goingToDo(ActionDef.ACTION_GET_CONFIG);
     }
     
     @Override
@@ -125,7 +125,7 @@ public class WLANListActivity extends BaseActivity {
 						// The timer thread only posts message 100. onTimer then runs on the
 						// handler's thread, where views may be touched.
 						Message msg = new Message();
-						msg.what = 100;
+						msg.what = JniIntf.APP_TIMER_EVENT;
 
 						mHandler.sendMessage(msg);
 					}
@@ -179,40 +179,40 @@ public class WLANListActivity extends BaseActivity {
 	}
 	
 	void doAction(int action) {
-		if( action == 1 ) {
+		if( action == ActionDef.ACTION_GET_CONFIG ) {
 			if( mActionFlags != 0 )
 				mActionFlags = 0;
 			
 			// Any send failure is reported and the screen is left.
-			if( JniIntf.native_send_ioctrl(mCamera.getSessionId(), 4, 0, 0) < 0 ) {
+			if( JniIntf.native_send_ioctrl(mCamera.getSessionId(), JniIntf.IOCTRL_GET_WIFIAPLIST, 0, 0) < 0 ) {
 				ShowMessageBox(R.string.op_failed, true);
 				back();
 				return;
 			}
 			// Bit 0x100 marks an AP-list request in flight and 0x80 a set-AP request. endAction
 			// clears each one, and the progress indicator hides only once both are clear.
-			mActionFlags |= 0x100;
-		}else if( action == 2 ) {
+			mActionFlags |= ActionDef.ACTION_FLAG_GETWIFIAPLIST;
+		}else if( action == ActionDef.ACTION_SET_CONFIG ) {
 			if( JniIntf.native_set_wifiAP(mCamera.getSessionId(), mSelectedWifi, mStrWifiPWD) < 0 ) {
 				ShowMessageBox(R.string.op_failed, true);
 				back();
 				return;
 			}
-			mActionFlags |= 0x80;
+			mActionFlags |= ActionDef.ACTION_FLAG_SETWIFIAP;
 		}
 		
 	}
 	
 	void endAction(int action, int result) {
-		if( action == 4 ) {
+		if( action == JniIntf.IOCTRL_GET_WIFIAPLIST ) {
 			mAdapter.notifyDataSetChanged();
 			mAdapter.notifyDataSetInvalidated();
 			
-			mActionFlags &= ~0x100;
+			mActionFlags &= ~ActionDef.ACTION_FLAG_GETWIFIAPLIST;
 			
 			mApRefreshTick = Util.getSystemTick();
-		}else if( action == 5 ) {
-			 mActionFlags &= ~0x80;
+		}else if( action == JniIntf.IOCTRL_SET_WIFIAP ) {
+			 mActionFlags &= ~ActionDef.ACTION_FLAG_SETWIFIAP;
 			 
 			 // Zero means the AP was set. The exit message leaves the screen when confirmed.
 			 if( result != 0 ) {
@@ -252,9 +252,9 @@ public class WLANListActivity extends BaseActivity {
 				return;
 			int  result = JniIntf.native_get_session_info(mCamera.getSessionId(), null);
 			if( result > 0 ) {
-				if( mActionFlags == 0 && ( Util.getSystemTick() - mApRefreshTick ) >= 5000 ) {
+				if( mActionFlags == 0 && ( Util.getSystemTick() - mApRefreshTick ) >= ActionDef.WIFI_AP_REFRESH_INTERVAL ) {
 					//auto trigger get ap 's info
-					goingToDo(1);					
+					goingToDo(ActionDef.ACTION_GET_CONFIG);					
 				}
 			}
 		}		
@@ -264,22 +264,22 @@ public class WLANListActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
+			case JniIntf.SESSION_CBMSG_OPEN:
+			case JniIntf.SESSION_CBMSG_CLOSE:
+			case JniIntf.SESSION_CBMSG_VERIFY:
+			case JniIntf.SESSION_CBMSG_ERROR:
 				if (mCamera == null)
 					break;
 				if (mCamera.getSessionId() != msg.arg1)
 					break;
 				break;
-			case 4:
+			case JniIntf.SESSION_CBMSG_IOCTRL:
 				// arg2 carries the finished action code (4 list, 5 set AP) and obj an Integer
 				// result. Replies for another session id are ignored.
 				if (mCamera == null || ( mCamera.getSessionId() == msg.arg1) )
 					endAction(msg.arg2, (Integer)msg.obj);
 				break;
-			case 100:
+			case JniIntf.APP_TIMER_EVENT:
 				onTimer();
 				break;
 			}
@@ -313,9 +313,9 @@ public class WLANListActivity extends BaseActivity {
 		mEnterWifiPWD = true;
 		mSelectedWifi = pos;
 		//no password
-		if( info.GetEncrypt() == 1 ) {
+		if( info.GetEncrypt() == WLANInfo.kWifiEncryptNone ) {
 			mStrWifiPWD = null;
-			goingToDo(2);
+			goingToDo(ActionDef.ACTION_SET_CONFIG);
 			mEnterWifiPWD = false;
 		}else{
 			Dialog dialog = null;
@@ -338,7 +338,7 @@ public class WLANListActivity extends BaseActivity {
 												WLANListActivity.this, R.string.invalid_pwd);
 									else{
 										mStrWifiPWD = strPWD;
-										goingToDo(2);
+										goingToDo(ActionDef.ACTION_SET_CONFIG);
 									}
 								}
 							})
@@ -482,27 +482,27 @@ public class WLANListActivity extends BaseActivity {
 				switch(info.GetState()) {
 				// State codes map to array entries out of order: 2 to 3, 3 to 5, 4 to 2, 5 to 4.
 				// Other codes leave the value text as it was.
-				case 0:
+				case WLANInfo.kWifiApStateCandidate:
 					viewHolder.value.setText(context.getResources().getStringArray(R.array.wlan_ap_state)[0]);
 					break;
-				case 1:
+				case WLANInfo.kWifiApStateConnected:
 					viewHolder.value.setText(context.getResources().getStringArray(R.array.wlan_ap_state)[1]);
 					break;
-				case 2:
+				case WLANInfo.kWifiApStateIncorrectPWD:
 					viewHolder.value.setText(context.getResources().getStringArray(R.array.wlan_ap_state)[3]);
 					break;
-				case 3:
+				case WLANInfo.kWifiApStateWeakSignal:
 					viewHolder.value.setText(context.getResources().getStringArray(R.array.wlan_ap_state)[5]);
 					break;			
-				case 4:
+				case WLANInfo.kWifiApStateConnecting:
 					viewHolder.value.setText(context.getResources().getStringArray(R.array.wlan_ap_state)[2]);
 					break;
-				case 5:
+				case WLANInfo.kWifiApStateInvalidSSID:
 					viewHolder.value.setText(context.getResources().getStringArray(R.array.wlan_ap_state)[4]);
 					break;
 				}
 				// The accessory shows only for state 0.
-				if(info.GetState() != 0) {
+				if(info.GetState() != WLANInfo.kWifiApStateCandidate) {
 					viewHolder.accessory.setVisibility(View.GONE);
 				}else{
 					viewHolder.accessory.setVisibility(View.VISIBLE);
