@@ -84,7 +84,7 @@ public class ActionActivity extends BaseActivity {
                     @Override
                     public void run() {
                         Message message = new Message();
-                        message.what = 100;
+                        message.what = JniIntf.APP_TIMER_EVENT;
                         mHandler.sendMessage(message);
                     }
                 };
@@ -181,18 +181,18 @@ public class ActionActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 
 			switch(msg.what) {
-			case 100: //timer tick
+			case JniIntf.APP_TIMER_EVENT: //timer tick
 				onTimer();
 				break;
 				
-			case 2: //verify result
+			case JniIntf.SESSION_CBMSG_VERIFY: //verify result
 				if(mCamera == null ||
             	mCamera.getSessionId() == msg.arg1) {
 					onVerify(msg.arg2 > 0);
             	}
 				break;
 				
-			case 4: //action result
+			case JniIntf.SESSION_CBMSG_IOCTRL: //action result
 				if(mCamera == null ||
             	mCamera.getSessionId() == msg.arg1) {
 					endAction(msg.arg2 , (Integer)msg.obj);

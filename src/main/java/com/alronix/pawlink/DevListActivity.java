@@ -3,6 +3,7 @@ package com.alronix.pawlink;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,7 @@ public class DevListActivity extends ActionActivity {
         @Override
         public void handleMessage(Message msg){
             switch(msg.what) {
-                case 0: // search result
+                case JniIntf.IPC_SEARCH_OK: // search result
                     // Results that arrive after stopSearch are ignored. Null, empty and repeated
                     // DIDs (by Util.CompareDID) are dropped.
                     if(mSearchEnabled) {
@@ -58,7 +59,7 @@ public class DevListActivity extends ActionActivity {
                         }
                     }
                     break;
-                case 1: // search complete
+                case JniIntf.IPC_SEARCH_TIMEOUT: // search complete
                     if(mSearched.size()>0){
                         ShowCameraSearchResult();
                     }
@@ -374,9 +375,9 @@ public class DevListActivity extends ActionActivity {
             String did = getItem(position);
 		    {
                 if(((DevListActivity)activity).FindCameraInExistList(did)>=0)
-                    holder.text.setTextColor(0xFFFFFFFF);
+                    holder.text.setTextColor(Color.WHITE);
                 else
-                    holder.text.setTextColor(0xFFFFFFFF);
+                    holder.text.setTextColor(Color.WHITE);
                 holder.text.setText(did);
 		    }
 	        return rowView;

@@ -180,7 +180,7 @@ public class LiveActivity extends ActionActivity {
 
 			Intent intent = new Intent(this, WizardActivity.class);
 			intent.putExtra("focused", -1);
-			intent.putExtra("view", 0);
+			intent.putExtra("view", WizardActivity.WIZARD_VIEW_TYPE_IFNETWORKREADY);
 			startActivity(intent);
 			finish();
 		}
@@ -281,7 +281,7 @@ public class LiveActivity extends ActionActivity {
 
 	@Override
 	void endAction(int action, int result) {
-		if(action == 39) {
+		if(action == JniIntf.IOCTRL_CUSTOM_CONTROL) {
 			// high word: control, low word: its status
 			int control = Util.GetHiWord(result);
 			if(control == JniIntf.CUSTOM_CTRL_PETCAM_JOYSTICK) {
@@ -292,7 +292,7 @@ public class LiveActivity extends ActionActivity {
 				mLaserOn = !mLaserOn;
 			}
 		}
-		else if(action == 18) {
+		else if(action == JniIntf.IOCTRL_GET_EVENTLIST) {
 			if(result >= 0) {
 				int sid = mCamera.getSessionId();
 				ArrayList<EventInfo> list = mApp.GetEventList();
@@ -307,7 +307,7 @@ public class LiveActivity extends ActionActivity {
 				startActivity(intent);
 			}
 		}
-		else if(action == 41 || action == 59) {
+		else if(action == JniIntf.IOCTRL_UPGRADE_CHECK || action == JniIntf.IOCTRL_UPGRADE_CHECK2) {
 			// the firmware check runs beside the other actions and leaves the progress bar alone
 			if(result > 0) {
 				openSettings(SettingsActivity.SETTING_VIEW_TYPE_NEWVERSION, null);

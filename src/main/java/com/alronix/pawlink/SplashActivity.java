@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
             	if(showWizard){
         	    	mainIntent = new Intent(SplashActivity.this, WizardActivity.class);
         	    	mainIntent.putExtra("focused", -1);
-        	    	mainIntent.putExtra("view", 0);
+        	    	mainIntent.putExtra("view", WizardActivity.WIZARD_VIEW_TYPE_IFNETWORKREADY);
             	} else {
                 	mainIntent = new Intent(SplashActivity.this, LiveActivity.class);
             		mainIntent.putExtra("focused", 0);
