@@ -81,9 +81,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
             ib.setOnClickListener(this);
             ib.setImageResource(image_id);
             ib.setBackgroundResource(R.drawable.gradient_selector);
-            // Width 0 with weight 1 splits the bottom bar evenly among all added buttons. -1 is
-            // MATCH_PARENT height.
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -1);
+            // Width 0 with weight 1 splits the bottom bar evenly among all added buttons. The height
+            // is MATCH_PARENT.
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             layout.gravity = Gravity.CENTER;
             layout.weight = 1;
             btm_bar.addView(ib, layout);

@@ -53,7 +53,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         if (isFinishing()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // A grant is followed by onResume again, which then opens the camera.
             requestPermissions(new String[] {android.Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
