@@ -52,13 +52,13 @@ public class TZListActivity extends BaseActivity {
     }
     
     void showTimezoneDialog(final int pos) {
-		LayoutInflater factoryServer = LayoutInflater.from(this);
-		final View wifiInputView = factoryServer.inflate(R.layout.timezone,null);
-		TextView nameText= (TextView) wifiInputView.findViewById(R.id.text_tz);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		final View tzView = inflater.inflate(R.layout.timezone,null);
+		TextView nameText= (TextView) tzView.findViewById(R.id.text_tz);
 		nameText.setText((getResources().getStringArray(R.array.timezone_list))[pos]);
 
 		Dialog dialog = new AlertDialog.Builder(this)
-    		.setTitle(R.string.time_zone).setView(wifiInputView)
+    		.setTitle(R.string.time_zone).setView(tzView)
 			.setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
 	            // Returns the picked array index as the "timezone" extra and closes the list.
 	            // Cancel leaves the list open with no result set.

@@ -100,9 +100,9 @@ public class CalendarUtil {
 	}
 
 	public Date getFirstDayOfMonth() {
-		Calendar lastDate = Calendar.getInstance();
-		lastDate.set(Calendar.DATE, 1);//设为当前月的1号
-		Date now = lastDate.getTime();
+		Calendar firstDate = Calendar.getInstance();
+		firstDate.set(Calendar.DATE, 1);//设为当前月的1号
+		Date now = firstDate.getTime();
 		now.setHours(00);
 		now.setMinutes(00);
 		now.setSeconds(00);

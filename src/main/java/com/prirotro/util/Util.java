@@ -225,9 +225,7 @@ public class Util
 		
 		if (nSepPos != -1 && nPointPos != -1)
 		{
-			String szName = path.substring(nSepPos+1, nPointPos);
-		
-			return szName;
+			return path.substring(nSepPos+1, nPointPos);
 		}
 		
 		return null;
@@ -305,9 +303,8 @@ public class Util
 		StatFs statFs = new StatFs(filePath);
 		long blocSize = statFs.getBlockSize();
 		long availaBlock = statFs.getAvailableBlocks();
-		long availableSpare = availaBlock * blocSize;
 		
-		return availableSpare;
+		return availaBlock * blocSize;
 	}
 	
 	public static long getSystemTick()
@@ -329,11 +326,7 @@ public class Util
 	
 	public static int byteToInt(byte b[])
 	{
-		int iRet = 0;
-		
-		iRet = ((b[0] & 0xFF) << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
-		
-		return iRet;
+		return ((b[0] & 0xFF) << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
 	}
 	
 	public static boolean isInteger(String str) 
