@@ -259,7 +259,7 @@ public class LiveActivity extends ActionActivity {
 		}
 			break;
 		case ACTION_EVENTS:
-			waitReply = JniIntf.native_get_events(sid, 0, 0, 0) >= 0;
+			waitReply = JniIntf.native_get_events(sid, JniIntf.NOTIFY_EVENT_ALL, 0, 0) >= 0;
 			break;
 		case ACTION_GET_TIMEZONE:
 			if(JniIntf.native_get_timezone_info(sid, mTimeZoneInfo) >= 0) {
